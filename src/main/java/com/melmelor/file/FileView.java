@@ -1337,7 +1337,7 @@ public class FileView extends Activity {
 		startActivity(intent);
 	}
 
-	private static String getMIMEType(File f) {
+	static String getMIMEType(File f) {
 		String type = "";
 		String fName = f.getName();
 		/* 取得扩展名 */
@@ -1567,7 +1567,7 @@ public class FileView extends Activity {
 										// listed, not overwritten.
 										for (int j = 0; j < ichecknumber; j++) {
 											if (f_New[j].exists()) {
-												exitFile += (f_New[j].getName() + ";");
+												exitFile = (exitFile == null ? "" : exitFile) + (f_New[j].getName() + ";");
 											} else {
 												if (f_Old[j].isDirectory()) {
 													if (checkPath(f_New[j]
@@ -1577,15 +1577,15 @@ public class FileView extends Activity {
 																		.getPath(),
 																f_New[j]
 																		.getParent())) {
-															successCopy += (f_Old[j]
+															successCopy = (successCopy == null ? "" : successCopy) + (f_Old[j]
 																	.getName() + ";");
 															getFileDir(m_rootDir);
 														} else {
-															errorCopy += (f_Old[j]
+															errorCopy = (errorCopy == null ? "" : errorCopy) + (f_Old[j]
 																	.getName() + ";");
 														}
 													} else {
-														formCopy += (f_Old[j]
+														formCopy = (formCopy == null ? "" : formCopy) + (f_Old[j]
 																.getName() + ";");
 													}
 												} else {
@@ -1596,15 +1596,15 @@ public class FileView extends Activity {
 																		.getPath(),
 																f_New[j]
 																		.getParent())) {
-															successCopy += (f_Old[j]
+															successCopy = (successCopy == null ? "" : successCopy) + (f_Old[j]
 																	.getName() + ";");
 															getFileDir(m_rootDir);
 														} else {
-															errorCopy += (f_Old[j]
+															errorCopy = (errorCopy == null ? "" : errorCopy) + (f_Old[j]
 																	.getName() + ";");
 														}
 													} else {
-														formCopy += (f_Old[j]
+														formCopy = (formCopy == null ? "" : formCopy) + (f_Old[j]
 																.getName() + ";");
 													}
 												}

@@ -1317,7 +1317,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				getWBPopupWindow();
 				// The white-balance popup is lifted by a sixth of the control bar height plus 20
 				// px.
-				pp_wb.pw.showAtLocation(findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()*(-1)/6-20));
+				pp_wb.pw.showAtLocation((View) findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()*(-1)/6-20));
 				pp_wb.iv_arrow.setVisibility(View.VISIBLE);
 			}
 			
@@ -1328,7 +1328,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		public void onClick(View v) {
 			if(!m_bPupVisible){
 				getExpPopupWindow();
-				pp_exp.pw.showAtLocation(findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, 0);
+				pp_exp.pw.showAtLocation((View) findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, 0);
 				pp_exp.iv_arrow.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1338,7 +1338,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		public void onClick(View v) {
 			if(!m_bPupVisible){
 				getColorPopupWindow();
-				pp_color.pw.showAtLocation(findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()/8));
+				pp_color.pw.showAtLocation((View) findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()/8));
 				pp_color.iv_arrow.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1348,7 +1348,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		public void onClick(View v) {
 			if(!m_bPupVisible){
 				getLightPopupWindow();
-				pp_light.pw.showAtLocation(findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()/8));
+				pp_light.pw.showAtLocation((View) findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()/8));
 				pp_light.iv_arrow.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1358,7 +1358,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		public void onClick(View v) {
 			if(!m_bPupVisible){
 				getSpeedPopupWindow();
-				pp_speed.pw.showAtLocation(findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()/8));
+				pp_speed.pw.showAtLocation((View) findViewById(R.id.controlbar), Gravity.RIGHT, m_iPopLeft, (m_linearLayout_ConBar.getHeight()/8));
 				pp_speed.iv_arrow.setVisibility(View.VISIBLE);
 			}
 		}
