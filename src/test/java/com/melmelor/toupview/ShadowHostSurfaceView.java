@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part for SurfaceView: as a device's window system does, it creates a valid surface
- * when the view is attached, and reports a change of format or size to the callbacks.
+ * when the view is attached, reports a change of format or size to the callbacks, and destroys
+ * the surface when the view is detached.
  */
 @Implements(SurfaceView.class)
 public class ShadowHostSurfaceView extends ShadowSurfaceView {
@@ -25,24 +26,38 @@ public class ShadowHostSurfaceView extends ShadowSurfaceView {
 	}
 
 	@Implementation
+	protected void onDetachedFromWindow() {
+		m_holder.destroy();
+	}
+
+	@Implementation
 	@Override
 	protected SurfaceHolder getHolder() {
 		return m_holder;
 	}
 
 	public static class HostSurfaceHolder extends FakeSurfaceHolder {
-		private final Surface m_surface = new Surface(new SurfaceTexture(0));
+		private Surface m_surface = new Surface();
 		private boolean m_bCreated = false;
 		private int m_format = PixelFormat.OPAQUE;
 		private int m_width = 0;
 		private int m_height = 0;
 
 		void create() {
+			m_surface = new Surface(new SurfaceTexture(0));
 			m_bCreated = true;
 			for (SurfaceHolder.Callback callback : getCallbacks()) {
 				callback.surfaceCreated(this);
 			}
 			changed();
+		}
+
+		void destroy() {
+			m_bCreated = false;
+			for (SurfaceHolder.Callback callback : getCallbacks()) {
+				callback.surfaceDestroyed(this);
+			}
+			m_surface.release();
 		}
 
 		private void changed() {
