@@ -273,6 +273,8 @@ public class ToupViewTest {
 		assertTrue(imageDir().listFiles()[0].getName().matches("video_\\d{14}\\.mp4"));
 		change.performClick();
 		assertEquals(View.VISIBLE, record.getVisibility());
+		find(R.id.btn_view).performClick();
+		assertNull(shadowOf(m_activity).getNextStartedActivityForResult());
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals("00:00:01", timer.getText().toString());
