@@ -1356,7 +1356,7 @@ public class FileView extends Activity {
 				|| end.equals("jpeg") || end.equals("bmp")) {
 			type = "image";
 		} else if (end.equals("txt")) {
-			type = "txt";
+			type = "text";
 		} else {
 			type = "*";
 
@@ -1694,7 +1694,19 @@ public class FileView extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										for (int j = 0; j < ichecknumber; j++) {
-											if (f_Old[j].isDirectory()) {
+											if (f_New[j].exists()) {
+												Toast.makeText(
+														FileView.this,
+														getResources().getString(
+																R.string.str_file_selectedfile)
+																+ "'"
+																+ f_New[j].getName()
+																+ "'"
+																+ getResources()
+																		.getString(
+																				R.string.str_file_selectedfileredefined),
+														Toast.LENGTH_SHORT).show();
+											} else if (f_Old[j].isDirectory()) {
 												if (checkPath(f_New[j].getPath())) {
 													if (moveDir(
 															f_Old[j].getPath(),
@@ -1818,10 +1830,13 @@ public class FileView extends Activity {
 				int iFloder = getDirNumbr(f_Old, ichecknumber);
 				String message = getWarnMessage(iFloder, iFile);
 
-				filename = new_FileName.substring(0, new_FileName
-						.lastIndexOf("."));
-				formatName = new_FileName.substring(new_FileName
-						.lastIndexOf("."), new_FileName.length());
+				// A name without a dot is all base, with no extension.
+				int iDot = new_FileName.lastIndexOf(".");
+				if (iDot < 0) {
+					iDot = new_FileName.length();
+				}
+				filename = new_FileName.substring(0, iDot);
+				formatName = new_FileName.substring(iDot, new_FileName.length());
 				for (int j = 0; j < ichecknumber; j++) {
 					if (j == 0) {
 						tempName = filename + formatName;
@@ -2020,8 +2035,8 @@ public class FileView extends Activity {
 	}
 
 	/**
-	 * Combines the non-null success, format, failure and exists lists into one toast. When there
-	 * are no successes and only exists and failure entries, or nothing at all, the result is null.
+	 * Combines the non-null success, format, failure and exists lists into one toast. When all four
+	 * are null, the result is null.
 	 */
 	private String getCopyMessage(String strexit, String strError,
 			String strSuccess, String strForm) {
@@ -2066,6 +2081,12 @@ public class FileView extends Activity {
 										R.string.str_file_copysuccess)
 								+ getResources().getString(
 										R.string.str_file_file)
+								+ strError
+								+ getResources().getString(
+										R.string.str_file_copyfailed);
+					} else {
+						messge = getResources().getString(
+								R.string.str_file_file)
 								+ strError
 								+ getResources().getString(
 										R.string.str_file_copyfailed);
@@ -2115,6 +2136,12 @@ public class FileView extends Activity {
 								+ strexit
 								+ getResources().getString(
 										R.string.str_file_existfailed);
+					} else {
+						messge = getResources().getString(
+								R.string.str_file_file)
+								+ strexit
+								+ getResources().getString(
+										R.string.str_file_existfailed);
 					}
 				} else {
 					if (strSuccess != null) {
@@ -2152,6 +2179,15 @@ public class FileView extends Activity {
 										R.string.str_file_copysuccess)
 								+ getResources().getString(
 										R.string.str_file_file)
+								+ strError
+								+ getResources().getString(
+										R.string.str_file_copyfailed)
+								+ strexit
+								+ getResources().getString(
+										R.string.str_file_existfailed);
+					} else {
+						messge = getResources().getString(
+								R.string.str_file_file)
 								+ strError
 								+ getResources().getString(
 										R.string.str_file_copyfailed)

@@ -2933,9 +2933,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					case MESSAGE_COLOR_GAMMA:
 						if(m_bTouched){
 							setValue(TOUPNAM_PARA_GAMMA,m_gamma.icurValue);
-							// Integer division here: when denoise is adjustable, a gamma of 150
-							// displays as "1", otherwise as "150".
-							tv_gamma_value.setText(String.valueOf(m_gamma.icurValue/(m_denoise.bisAble?100:1)));
+							tv_gamma_value.setText(String.valueOf(m_gamma.icurValue/(m_denoise.bisAble?100f:1f)));
 						}else{
 							if (data.getBoolean("NOTIFY")) {
 								m_gamma.icurValue = data.getInt("DATA");
@@ -2947,7 +2945,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 								if(m_gamma.icurPos != iTempCurPos){
 									m_gamma.icurPos = iTempCurPos;
 									sb_gamma.setProgress(m_gamma.icurPos);
-									tv_gamma_value.setText(String.valueOf(m_gamma.icurValue/(m_denoise.bisAble?100:1)));
+									tv_gamma_value.setText(String.valueOf(m_gamma.icurValue/(m_denoise.bisAble?100f:1f)));
 								}
 							}
 						}
@@ -2957,7 +2955,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 						tv_saturation_value.setText(String.valueOf(m_saturation.idefault));
 						tv_brightness_value.setText(String.valueOf(m_brightness.idefault));
 						tv_contrast_value.setText(String.valueOf(m_contrast.idefault));
-						tv_gamma_value.setText(String.valueOf(m_gamma.idefault/(m_denoise.bisAble?100:1)));
+						tv_gamma_value.setText(String.valueOf(m_gamma.idefault/(m_denoise.bisAble?100f:1f)));
 						break;
 				}
 			}
@@ -2992,12 +2990,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			sb_contrast.setEnabled(m_contrast.bisAble);
 			
 			sb_gamma.setMax(DEFAULT_MAX_PROGRESS);
-			// Gamma is reset to its default every time this panel opens, unlike the other color
-			// values, which keep their last value.
-			m_gamma.icurValue = m_gamma.idefault;
 			m_gamma.icurPos = calcuPos(m_gamma);
 			sb_gamma.setProgress(m_gamma.icurPos);
-			tv_gamma_value.setText(String.valueOf(m_gamma.icurValue/(m_denoise.bisAble?100:1)));
+			tv_gamma_value.setText(String.valueOf(m_gamma.icurValue/(m_denoise.bisAble?100f:1f)));
 			sb_gamma.setEnabled(m_gamma.bisAble);
 		}else{
 			sb_hue.setMax(DEFAULT_MAX_PROGRESS);

@@ -196,7 +196,7 @@ public class FileViewTest {
 
 	@Test
 	public void typeByExtensionForIconsAndViewing() throws Exception {
-		String[][] cases = { { "song.MP3", "audio/*" }, { "clip.mp4", "video/*" }, { "notes.txt", "txt/*" },
+		String[][] cases = { { "song.MP3", "audio/*" }, { "clip.mp4", "video/*" }, { "notes.txt", "text/*" },
 				{ "app.apk", "*/*" }, { "README", "*/*" } };
 		for (String[] c : cases) {
 			file(c[0], "x");
@@ -337,6 +337,29 @@ public class FileViewTest {
 		assertEquals("C", read(new File(dest, "c.txt")));
 		assertEquals("old", read(new File(dest, "b.txt")));
 		assertEquals("file c.txt; copied. file b.txt; already exist. ", toast());
+
+		// nothing copied: the message holds the parts that are there
+		check("dest", "a.txt");
+		toolbar(2);
+		answer(R.id.copy_edit, m_root.getPath());
+		confirm("Copy 1 file(s) and 1 folder(s) to '" + m_root.getPath() + "'?");
+		assertEquals("file dest;a.txt; already exist. ", toast());
+		// a link to nowhere can't be written through: a failure
+		File links = new File(m_root, "links");
+		file("links/a.txt", "old");
+		Files.createSymbolicLink(new File(links, "b.txt").toPath(), new File(m_root, "gone/b").toPath());
+		Files.createSymbolicLink(new File(links, "c.txt").toPath(), new File(m_root, "gone/c").toPath());
+		// no copy refreshed the listing, so dest and a.txt are still checked: swap dest for b.txt
+		check("dest", "b.txt");
+		toolbar(2);
+		answer(R.id.copy_edit, links.getPath());
+		confirm("Copy 2 file(s) to '" + links.getPath() + "'?");
+		assertEquals("file b.txt; could not be copied. a.txt; already exist. ", toast());
+		check("a.txt", "c.txt");
+		toolbar(2);
+		answer(R.id.copy_edit, links.getPath());
+		confirm("Copy 2 file(s) to '" + links.getPath() + "'?");
+		assertEquals("file b.txt;c.txt; could not be copied. ", toast().replace("c.txt;b.txt;", "b.txt;c.txt;"));
 	}
 
 	@Test
@@ -354,17 +377,21 @@ public class FileViewTest {
 	}
 
 	@Test
-	public void cutSeveralMovesThem() throws Exception {
+	public void cutSeveralMovesThemAndSkipsExistingTargets() throws Exception {
 		file("a.txt", "A");
+		file("b.txt", "B");
 		file("pics/p.png", "P");
-		new File(m_root, "dest").mkdir();
+		file("dest/b.txt", "old");
 		open();
 		edit();
-		check("a.txt", "pics");
+		check("a.txt", "b.txt", "pics");
 		toolbar(3);
 		answer(R.id.move_edit, new File(m_root, "dest").getPath());
-		confirm("Move 1 file(s) and 1 folder(s) to '" + new File(m_root, "dest").getPath() + "'?");
-		assertEquals("Moved", toast());
+		confirm("Move 2 file(s) and 1 folder(s) to '" + new File(m_root, "dest").getPath() + "'?");
+		assertTrue(ShadowToast.showedToast("Moved"));
+		assertTrue(ShadowToast.showedToast("The entry 'b.txt' already exists"));
+		assertEquals("B", read(new File(m_root, "b.txt")));
+		assertEquals("old", read(new File(m_root, "dest/b.txt")));
 		assertFalse(new File(m_root, "a.txt").exists());
 		assertFalse(new File(m_root, "pics").exists());
 		assertEquals("A", read(new File(m_root, "dest/a.txt")));
@@ -376,6 +403,8 @@ public class FileViewTest {
 		file("a.txt", "A");
 		file("b.png", "B");
 		file("c.png", "C");
+		new File(m_root, "d1").mkdir();
+		new File(m_root, "d2").mkdir();
 		open();
 		edit();
 		check("a.txt");
@@ -392,6 +421,13 @@ public class FileViewTest {
 		// in the listing's order
 		assertEquals("BC", (read(new File(m_root, "pic.png")) + read(new File(m_root, "pic_1.png"))).replace("CB", "BC"));
 		assertFalse(new File(m_root, "b.png").exists());
+
+		// a name without a dot is all base
+		check("d1", "d2");
+		toolbar(4);
+		answer(R.id.rename_edit, "box");
+		confirm("Rename '2 folder(s)' to 'box'?");
+		assertTrue(new File(m_root, "box").isDirectory() && new File(m_root, "box_1").isDirectory());
 	}
 
 	@SuppressWarnings("unchecked")

@@ -398,6 +398,12 @@ public class ToupViewTest {
 		panel.findViewById(R.id.btn_default_color).performClick();
 		Host.idleUntil(() -> hue.getProgress() == 499 && saturation.getProgress() == 501);
 		assertEquals("0", text(panel, R.id.tv_hue_value));
+
+		// gamma 180 of 20..180 shows as 1.8, and again when the panel reopens
+		drag(panel.findViewById(R.id.control_gammabar), 1000);
+		assertEquals("1.8", text(panel, R.id.tv_gamma_value));
+		tapOutside(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+		assertEquals("1.8", text(openPanel(R.id.btn_colorset).getContentView(), R.id.tv_gamma_value));
 	}
 
 	@Test
