@@ -1211,14 +1211,13 @@ public class FileView extends Activity {
 
 			int byteread = 0;
 			if (f_old.exists()) {
-				InputStream inStream = new FileInputStream(oldPath);
-				FileOutputStream fs = new FileOutputStream(f_new);
-				byte[] buffer = new byte[1444];
-				while ((byteread = inStream.read(buffer)) != -1) {
-					fs.write(buffer, 0, byteread);
+				try (InputStream inStream = new FileInputStream(oldPath);
+						FileOutputStream fs = new FileOutputStream(f_new)) {
+					byte[] buffer = new byte[1444];
+					while ((byteread = inStream.read(buffer)) != -1) {
+						fs.write(buffer, 0, byteread);
+					}
 				}
-				inStream.close();
-				fs.close();
 			}
 
 			result = true;
@@ -1239,17 +1238,19 @@ public class FileView extends Activity {
 
 			File[] files = f_old.listFiles();
 			String d_old;
+			// Every entry is tried; one that fails makes the whole copy fail.
+			boolean copied = true;
 			for (int i = 0; i < files.length; i++) {
 				d_old = oldPath + File.separator + files[i].getName();
 
 				if (files[i].isFile()) {
-					copyFile(d_old, d_new);
+					copied &= copyFile(d_old, d_new);
 				} else {
-					copyDir(d_old, d_new);
+					copied &= copyDir(d_old, d_new);
 				}
 			}
 
-			result = true;
+			result = copied;
 		} catch (Exception e) {
 		}
 
@@ -1292,8 +1293,7 @@ public class FileView extends Activity {
 
 		try {
 			if (f.exists()) {
-				f.delete();
-				ret = true;
+				ret = f.delete();
 			}
 		} catch (Exception e) {
 		}
@@ -1317,8 +1317,7 @@ public class FileView extends Activity {
 					}
 				}
 
-				f.delete();
-				result = true;
+				result = f.delete();
 			}
 		} catch (Exception e) {
 		}

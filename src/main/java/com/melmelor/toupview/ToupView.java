@@ -55,7 +55,7 @@ import org.videolan.libvlc.MediaList;
 public class ToupView extends Activity implements SurfaceHolder.Callback, IVideoPlayer,Runnable{
 
 	/**
-	 * A static reference to the activity, set in findviews.
+	 * A static reference to the activity, set in findviews and cleared when it is destroyed.
 	 */
 	public static ToupView m_mainActivity = null;
 	private static final String TAG = "ToupView";
@@ -166,21 +166,21 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	private static final int DEFAULT_MAX_PROGRESS = 1000;
 	
 	//视频控制参数
-	private Param m_exptime;	//曝光时间
-	private Param m_temp;		//色温
-	private Param m_tint;		//色调
-	private Param m_gain;		//增益
-	private Param m_target;		//曝光度
-	private Param m_hue;		//色调
-	private Param m_saturation;	//色饱和度
-	private Param m_brightness;	//亮度
-	private Param m_contrast;	//对比度
-	private Param m_gamma;		//伽玛
-	private Param m_wbr;
-	private Param m_wbg;
-	private Param m_wbb;
-	private Param m_sharpness;
-	private Param m_denoise;
+	private Param m_exptime = new Param();	//曝光时间
+	private Param m_temp = new Param();		//色温
+	private Param m_tint = new Param();		//色调
+	private Param m_gain = new Param();		//增益
+	private Param m_target = new Param();		//曝光度
+	private Param m_hue = new Param();		//色调
+	private Param m_saturation = new Param();	//色饱和度
+	private Param m_brightness = new Param();	//亮度
+	private Param m_contrast = new Param();	//对比度
+	private Param m_gamma = new Param();		//伽玛
+	private Param m_wbr = new Param();
+	private Param m_wbg = new Param();
+	private Param m_wbb = new Param();
+	private Param m_sharpness = new Param();
+	private Param m_denoise = new Param();
 	
 	
 	private Bitmap m_thumbnails = null;
@@ -372,6 +372,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					break;
 				}
 			}
+			berror |= iNumTry >= MAX_TRY_NUM;
 			iNumTry = 0;
 			while(m_bFoundCam && iNumTry < MAX_TRY_NUM){
 				int iret = getValue(TOUPNAM_PARA_BINSKIP);				
@@ -387,6 +388,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					break;
 				}
 			}
+			berror |= iNumTry >= MAX_TRY_NUM;
 
 			iNumTry = 0;
 			while(m_bFoundCam && iNumTry < MAX_TRY_NUM){
@@ -404,7 +406,8 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				}
 			}
 			
-			// iNumTry holds the count of the last retry loop (HZ) at this point.
+			// iNumTry holds the count of the last retry loop (HZ) at this point; berror tells of the
+			// earlier two.
 			if(iNumTry >= MAX_TRY_NUM || berror){
 				Log.d(TAG,"Grab Param Failed!");
 				mHandler.sendEmptyMessage(MESSAGE_INITFAILED);
@@ -490,6 +493,8 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	protected void onDestroy() {
 		super.onDestroy();
 		releasePlayer();
+		if (m_mainActivity == this)
+			m_mainActivity = null;
 	}
 
 	public void surfaceCreated(SurfaceHolder holder) {
@@ -558,9 +563,10 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	 */
 	public void nativeNotify(int type, int param) {
 		// A notify with type 0 and param 0 is treated as the start-of-listen signal. It also falls
-		// into the RESOLUTION case below, which does nothing.
-		if (type == 0 && param == 0) {
-			mHandler.sendEmptyMessage(MESSAGE_LISTEN_START_SUCCESS);
+		// into the RESOLUTION case below, which does nothing. A released player leaves no handler.
+		Handler handler = mHandler;
+		if (type == 0 && param == 0 && handler != null) {
+			handler.sendEmptyMessage(MESSAGE_LISTEN_START_SUCCESS);
 		}
 		switch (type) {
 			case TOUPNAM_PARA_RESOLUTION:
@@ -1048,6 +1054,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	}
 	
 	private void setSize(double ratio) {
+		 // After releasePlayer there is no surface holder and no video to resize.
+		 if (m_surfaceHolder == null)
+			 return;
 		 LayoutParams lp = m_surfaceView.getLayoutParams();
 		 int windowWidth = getWindow().getDecorView().getWidth();
 		 int windowHeight = getWindow().getDecorView().getHeight();
@@ -1601,9 +1610,11 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 						m_bControlBarVisiable = false;
 					}
 				}
-				// Lifting the last finger clears the saved gap so the next pinch measures from its
-				// own start.
+				// Lifting the last finger clears the saved gap and ratios so the next pinch
+				// measures from its own start.
 				m_bOldGapSaved = false;
+				m_fOldRatio = 0;
+				m_dScaleRatio = 1;
 				break;
 			case MotionEvent.ACTION_POINTER_UP:
 				break;
@@ -1614,17 +1625,17 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				if (pointCount == 2) {
 					try{
 						if(!m_bOldGapSaved){
-							m_fX0 = event.getX(event.getPointerId(0));
-							m_fY0 = event.getY(event.getPointerId(0));
-							m_fX1 = event.getX(event.getPointerId(1));
-							m_fY1 = event.getY(event.getPointerId(1));
+							m_fX0 = event.getX(0);
+							m_fY0 = event.getY(0);
+							m_fX1 = event.getX(1);
+							m_fY1 = event.getY(1);
 							m_fOldGap = getGap(m_fX0, m_fX1	, m_fY0, m_fY1);
 							m_bOldGapSaved = true;
 						}else{
-							m_fX0 = event.getX(event.getPointerId(0));
-							m_fY0 = event.getY(event.getPointerId(0));
-							m_fX1 = event.getX(event.getPointerId(1));
-							m_fY1 = event.getY(event.getPointerId(1));
+							m_fX0 = event.getX(0);
+							m_fY0 = event.getY(0);
+							m_fX1 = event.getX(1);
+							m_fY1 = event.getY(1);
 							gap = getGap(m_fX0, m_fX1	, m_fY0, m_fY1);
 							// Pinch ratio is the current finger gap over the gap at the start of
 							// the gesture. A zero start gap gives 1, which avoids dividing by
@@ -3502,18 +3513,20 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			super.run();
 			bisrunning = true;
 			int i = startListen();
-			// Every listed error code is reported to the UI as a connection failure.
+			// Every listed error code is reported to the UI as a connection failure, unless the
+			// player has been released meanwhile, which leaves no handler.
+			Handler handler = mHandler;
 			if(i == ERROR_NOCAM_FOUND){
-				mHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
+				if(handler != null) handler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
 				bisrunning = false;
 			}else if(i == ERROR_NONOTIFYDATA){
-				mHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
+				if(handler != null) handler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
 				bisrunning = false;
 			}else if(i == ERROR_SEND_PACKET_FAILED){
-				mHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
+				if(handler != null) handler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
 				bisrunning = false;
 			}else if(i == ERROR_TIMEOUT){
-				mHandler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
+				if(handler != null) handler.sendEmptyMessage(MESSAGE_CONNECT_FAILED);
 				bisrunning = false;
 			}else if(i == SUCCESS){
 				bisrunning = false;

@@ -382,6 +382,8 @@ public class FileViewTest {
 		file("b.txt", "B");
 		file("pics/p.png", "P");
 		file("dest/b.txt", "old");
+		file("keep/k.txt", "K");
+		Files.createSymbolicLink(new File(m_root, "keep/link").toPath(), new File(m_root, "gone").toPath());
 		open();
 		edit();
 		check("a.txt", "b.txt", "pics");
@@ -396,6 +398,14 @@ public class FileViewTest {
 		assertFalse(new File(m_root, "pics").exists());
 		assertEquals("A", read(new File(m_root, "dest/a.txt")));
 		assertEquals("P", read(new File(m_root, "dest/pics/p.png")));
+
+		// a folder with an entry that can't be copied is not moved, and keeps its content
+		check("keep");
+		toolbar(3);
+		answer(R.id.move_edit, new File(m_root, "dest").getPath());
+		confirm("Move folder 'keep' to '" + new File(m_root, "dest").getPath() + "'?");
+		assertEquals("The operation failed", toast());
+		assertEquals("K", read(new File(m_root, "keep/k.txt")));
 	}
 
 	@Test

@@ -140,6 +140,8 @@ public class ToupViewTest {
 
 	@Test
 	public void startFindsCameraPlaysAndListens() {
+		// the camera's exposure time, sent before the screen has read the parameters in
+		Robolectric.buildActivity(ToupView.class).create().get().nativeNotify(1, 5000);
 		startCamera(null);
 		Dialog searching = ShadowDialog.getShownDialogs().get(0);
 		assertEquals(str(R.string.str_init_searching), shadowOf((ProgressDialog) searching).getMessage());
@@ -168,6 +170,13 @@ public class ToupViewTest {
 		AlertDialog alert = waitForAlert();
 		assertEquals(str(R.string.str_error_wifi), shadowOf(alert).getMessage());
 		assertFalse(m_activity.isPlaying());
+		// a pinch once the player is released resizes nothing
+		ViewGroup.LayoutParams lp = find(R.id.surface_view).getLayoutParams();
+		int width = lp.width;
+		touch(MotionEvent.ACTION_MOVE, 100, 200);
+		touch(MotionEvent.ACTION_MOVE, 100, 300);
+		touch(MotionEvent.ACTION_MOVE, 100, 400);
+		assertEquals(width, lp.width);
 	}
 
 	/** The surface's size that fits a w x h screen with the video's 4:3. */
