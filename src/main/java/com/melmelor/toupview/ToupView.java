@@ -275,7 +275,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					break;
 				case MESSAGE_STARTRECORD:
 					player.btn_record.setBackgroundResource(R.drawable.ibstop);
-					player.tv_timer.setVisibility(0);
+					player.tv_timer.setVisibility(View.VISIBLE);
 					player.m_time = 0;
 					player.tv_timer.setText(player.getFormatTime(player.m_time));
 					player.startRecordTimer();
@@ -288,7 +288,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					player.m_bRecording =false;
 					player.tv_timer.setText(player.getFormatTime(player.m_time));
 					player.tv_timer.setVisibility(View.GONE);
-					Toast mytoast = Toast.makeText(player.getApplicationContext(), player.getString(R.string.str_recordsave_success).toString(),
+					Toast mytoast = Toast.makeText(player.getApplicationContext(), player.getString(R.string.str_recordsave_success),
 								Toast.LENGTH_SHORT);
 					mytoast.setGravity(Gravity.CENTER, 0, 0);
 					mytoast.show();
@@ -300,7 +300,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					player.tv_timer.setText(player.getFormatTime(player.m_time));
 					player.tv_timer.setVisibility(View.GONE);
 					player.m_bRecording =false;
-					mytoast = Toast.makeText(player.getApplicationContext(), player.getString(R.string.str_recordsave_failed).toString(),
+					mytoast = Toast.makeText(player.getApplicationContext(), player.getString(R.string.str_recordsave_failed),
 								Toast.LENGTH_SHORT);
 					mytoast.setGravity(Gravity.CENTER, 0, 0);
 					mytoast.show();
@@ -318,7 +318,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					// libVLC event switch.
 					return;
 				case MESSAGE_LISTEN_START_SUCCESS:
-					Toast mytoast2 = Toast.makeText(player.getApplicationContext(), player.getString(R.string.str_listen_start).toString(),
+					Toast mytoast2 = Toast.makeText(player.getApplicationContext(), player.getString(R.string.str_listen_start),
 								Toast.LENGTH_SHORT);
 					mytoast2.setGravity(Gravity.CENTER, 0, 0);
 					mytoast2.show();
@@ -435,18 +435,17 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	}
 
 	private void restorePrefs() {
-		// Mode 0 is the private mode: the preferences are readable only by this app.
-		SharedPreferences settings = getSharedPreferences(PREF_CONFIG, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_CONFIG, MODE_PRIVATE);
 		m_strImgFormat = settings.getString(PREF_IMGFMT, m_strImgFormat);
 		m_strDefaultDir = settings.getString(PREF_IMGDIR, m_strDefaultDir);
 	}
 	
 	private void savePrefs() {
-		SharedPreferences settings = getSharedPreferences(PREF_CONFIG, 0);
+		SharedPreferences settings = getSharedPreferences(PREF_CONFIG, MODE_PRIVATE);
 		// The two settings are committed separately, so a failure can leave only one of them
 		// stored.
-		settings.edit().putString(PREF_IMGFMT, m_strImgFormat).commit();;
-		settings.edit().putString(PREF_IMGDIR, m_strDefaultDir).commit();;
+		settings.edit().putString(PREF_IMGFMT, m_strImgFormat).commit();
+		settings.edit().putString(PREF_IMGDIR, m_strDefaultDir).commit();
 	}
 		
 	@Override
@@ -530,17 +529,15 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean bisdown = false; 
 		// Back is swallowed while recording so that the recording is not lost by leaving.
 		if((keyCode == KeyEvent.KEYCODE_BACK) && m_bRecording){
-			Toast mytoast = Toast.makeText(getApplicationContext(), getString(R.string.str_return_waring).toString(),
+			Toast mytoast = Toast.makeText(getApplicationContext(), getString(R.string.str_return_waring),
 					Toast.LENGTH_SHORT);
 			mytoast.setGravity(Gravity.CENTER, 0, 0);
 			mytoast.show();
-			return bisdown;
+			return false;
 		}else{
-			bisdown = super.onKeyDown(keyCode,event);
-			return bisdown;
+			return super.onKeyDown(keyCode,event);
 		}
 	}
 	
@@ -693,7 +690,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				}
 				break;
 			case TOUPNAM_PARA_AEXPO:
-				m_bAutoExp = (param!=0)?true:false;
+				m_bAutoExp = param != 0;
 				if (pp_exp.pw != null && pp_exp.pw.isShowing() && m_notifyHandler != null) {
 					Message Msg = m_notifyHandler.obtainMessage();
 					Msg.what = MESSAGE_AEXPO;
@@ -708,7 +705,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				// The auto white balance state is tracked only while tint cannot be set. Cameras
 				// with an adjustable tint ignore this notification.
 				if(!m_tint.bisAble){
-					m_bAutoWB = (param!=0)?true:false;
+					m_bAutoWB = param != 0;
 					if (pp_wb.pw != null && pp_wb.pw.isShowing() && m_notifyHandler != null) {
 						Message Msg = m_notifyHandler.obtainMessage();
 						Msg.what = MESSAGE_AUTOWB;
@@ -721,7 +718,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				}
 				break;
 			case TOUPNAM_PARA_BINSKIP:
-				m_bSkip = (param != 0)?true:false;
+				m_bSkip = param != 0;
 				if (pp_speed.pw != null && pp_speed.pw.isShowing() && m_notifyHandler != null) {
 					Message Msg = m_notifyHandler.obtainMessage();
 					// The message code is MESSAGE_BIN plus the reported mode, so 0 gives
@@ -755,7 +752,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			case TOUPNAM_PARA_LOWLIGHTCOMPENSATION:
 				// As with AWB, the low-light state is recorded only when tint is not adjustable.
 				if(!m_tint.bisAble){
-					m_bLowLight = (param!=0)?true:false;
+					m_bLowLight = param != 0;
 					if (pp_exp.pw != null && pp_exp.pw.isShowing() && m_notifyHandler != null) {
 						Message Msg = m_notifyHandler.obtainMessage();
 						Msg.what = MESSAGE_LOWLIGHTCOMPENSATION;
@@ -901,10 +898,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	private Bitmap getThumbnails(File file) {
 		Bitmap resizeBmp = null;
 		if(file != null){
-			File f = file;
-			String f_type = getMIMEType(f, false);
+			String f_type = getMIMEType(file, false);
 			if ("image".equals(f_type)) {
-				resizeBmp = getImageThumbnail(f.getPath(),m_iThunbnailsSize,m_iThunbnailsSize);
+				resizeBmp = getImageThumbnail(file.getPath(),m_iThunbnailsSize,m_iThunbnailsSize);
 			}
 		}
 		return resizeBmp;
@@ -1244,13 +1240,13 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 						}
 					}
 					else{
-						Toast mytoast = Toast.makeText(getApplicationContext(), imgFileName+"\t"+getString(R.string.str_picsave_failed).toString(),
+						Toast mytoast = Toast.makeText(getApplicationContext(), imgFileName+"\t"+getString(R.string.str_picsave_failed),
 									Toast.LENGTH_SHORT);
 					mytoast.setGravity(Gravity.CENTER, 0, 0);
 					mytoast.show();
 					}
 				} catch (Exception e) {
-					Toast mytoast = Toast.makeText(getApplicationContext(), getString(R.string.str_picsave_failed).toString(),
+					Toast mytoast = Toast.makeText(getApplicationContext(), getString(R.string.str_picsave_failed),
 												Toast.LENGTH_SHORT);
 					mytoast.setGravity(Gravity.CENTER, 0, 0);
 					mytoast.show();
@@ -1395,7 +1391,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_exptime.idefault = getParamDefault(TOUPNAM_PARA_EXPOTIME);
 		// The native call reports 0 for a parameter that can be adjusted, so 0 is mapped to
 		// bisAble = true.
-		m_exptime.bisAble = (getParamisAble(TOUPNAM_PARA_EXPOTIME) == 0)?true:false;
+		m_exptime.bisAble = getParamisAble(TOUPNAM_PARA_EXPOTIME) == 0;
 		m_exptime.icurValue = m_exptime.idefault;
 		// Each seek bar has DEFAULT_MAX_PROGRESS (1000) steps across imin..imax. For example, imin
 		// 0 and imax 2000 give fcoef 2.0, so one bar step equals 2 units of the camera value. If
@@ -1406,7 +1402,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_gain.imin = getParamMin(TOUPNAM_PARA_AGAIN);
 		m_gain.imax = getParamMax(TOUPNAM_PARA_AGAIN);
 		m_gain.idefault = getParamDefault(TOUPNAM_PARA_AGAIN);
-		m_gain.bisAble = (getParamisAble(TOUPNAM_PARA_AGAIN) == 0)?true:false;
+		m_gain.bisAble = getParamisAble(TOUPNAM_PARA_AGAIN) == 0;
 		m_gain.icurValue = m_gain.idefault;
 		m_gain.fcoef = (m_gain.imax- m_gain.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_gain.icurPos = calcuPos(m_gain);
@@ -1414,7 +1410,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_target.imin = getParamMin(TOUPNAM_PARA_AEXPOTARGET);
 		m_target.imax = getParamMax(TOUPNAM_PARA_AEXPOTARGET);
 		m_target.idefault = getParamDefault(TOUPNAM_PARA_AEXPOTARGET);
-		m_target.bisAble = (getParamisAble(TOUPNAM_PARA_AEXPOTARGET) == 0)?true:false;
+		m_target.bisAble = getParamisAble(TOUPNAM_PARA_AEXPOTARGET) == 0;
 		m_target.icurValue = m_target.idefault;
 		m_target.fcoef = (m_target.imax- m_target.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_target.icurPos = calcuPos(m_target);
@@ -1422,7 +1418,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_temp.imin = getParamMin(TOUPNAM_PARA_TEMP);
 		m_temp.imax = getParamMax(TOUPNAM_PARA_TEMP);
 		m_temp.idefault = getParamDefault(TOUPNAM_PARA_TEMP);
-		m_temp.bisAble = (getParamisAble(TOUPNAM_PARA_TEMP) == 0)?true:false;
+		m_temp.bisAble = getParamisAble(TOUPNAM_PARA_TEMP) == 0;
 		m_temp.icurValue = m_temp.idefault;
 		m_temp.fcoef = (m_temp.imax- m_temp.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_temp.icurPos = calcuPos(m_temp);
@@ -1430,7 +1426,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_tint.imin = getParamMin(TOUPNAM_PARA_TINT);
 		m_tint.imax = getParamMax(TOUPNAM_PARA_TINT);
 		m_tint.idefault = getParamDefault(TOUPNAM_PARA_TINT);
-		m_tint.bisAble = (getParamisAble(TOUPNAM_PARA_TINT) == 0)?true:false;
+		m_tint.bisAble = getParamisAble(TOUPNAM_PARA_TINT) == 0;
 		m_tint.icurValue = m_tint.idefault;
 		m_tint.fcoef = (m_tint.imax- m_tint.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_tint.icurPos = calcuPos(m_tint);
@@ -1438,7 +1434,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_hue.imin = getParamMin(TOUPNAM_PARA_HUE);
 		m_hue.imax = getParamMax(TOUPNAM_PARA_HUE);
 		m_hue.idefault = getParamDefault(TOUPNAM_PARA_HUE);
-		m_hue.bisAble = (getParamisAble(TOUPNAM_PARA_HUE) == 0)?true:false;
+		m_hue.bisAble = getParamisAble(TOUPNAM_PARA_HUE) == 0;
 		m_hue.icurValue = m_hue.idefault;
 		m_hue.fcoef = (m_hue.imax- m_hue.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_hue.icurPos = calcuPos(m_hue);
@@ -1446,7 +1442,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_saturation.imin = getParamMin(TOUPNAM_PARA_SATURATION);
 		m_saturation.imax = getParamMax(TOUPNAM_PARA_SATURATION);
 		m_saturation.idefault = getParamDefault(TOUPNAM_PARA_SATURATION);
-		m_saturation.bisAble = (getParamisAble(TOUPNAM_PARA_SATURATION) == 0)?true:false;
+		m_saturation.bisAble = getParamisAble(TOUPNAM_PARA_SATURATION) == 0;
 		m_saturation.icurValue = m_saturation.idefault;
 		m_saturation.fcoef = (m_saturation.imax- m_saturation.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_saturation.icurPos = calcuPos(m_saturation);
@@ -1454,7 +1450,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_brightness.imin = getParamMin(TOUPNAM_PARA_BRIGHTNESS);
 		m_brightness.imax = getParamMax(TOUPNAM_PARA_BRIGHTNESS);
 		m_brightness.idefault = getParamDefault(TOUPNAM_PARA_BRIGHTNESS);
-		m_brightness.bisAble = (getParamisAble(TOUPNAM_PARA_BRIGHTNESS) == 0)?true:false;
+		m_brightness.bisAble = getParamisAble(TOUPNAM_PARA_BRIGHTNESS) == 0;
 		m_brightness.icurValue = m_brightness.idefault;
 		m_brightness.fcoef = (m_brightness.imax- m_brightness.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_brightness.icurPos = calcuPos(m_brightness);
@@ -1462,7 +1458,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_contrast.imin = getParamMin(TOUPNAM_PARA_CONTRAST);
 		m_contrast.imax = getParamMax(TOUPNAM_PARA_CONTRAST);
 		m_contrast.idefault = getParamDefault(TOUPNAM_PARA_CONTRAST);
-		m_contrast.bisAble = (getParamisAble(TOUPNAM_PARA_CONTRAST) == 0)?true:false;
+		m_contrast.bisAble = getParamisAble(TOUPNAM_PARA_CONTRAST) == 0;
 		m_contrast.icurValue = m_contrast.idefault;
 		m_contrast.fcoef = (m_contrast.imax- m_contrast.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_contrast.icurPos = calcuPos(m_contrast);
@@ -1470,7 +1466,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_gamma.imin = getParamMin(TOUPNAM_PARA_GAMMA);
 		m_gamma.imax = getParamMax(TOUPNAM_PARA_GAMMA);
 		m_gamma.idefault = getParamDefault(TOUPNAM_PARA_GAMMA);
-		m_gamma.bisAble = (getParamisAble(TOUPNAM_PARA_GAMMA) == 0)?true:false;
+		m_gamma.bisAble = getParamisAble(TOUPNAM_PARA_GAMMA) == 0;
 		m_gamma.icurValue = m_gamma.idefault;
 		m_gamma.fcoef = (m_gamma.imax- m_gamma.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_gamma.icurPos = calcuPos(m_gamma);
@@ -1478,7 +1474,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_wbr.imin = getParamMin(TOUPNAM_PARA_WBREDGAIN);
 		m_wbr.imax = getParamMax(TOUPNAM_PARA_WBREDGAIN);
 		m_wbr.idefault = getParamDefault(TOUPNAM_PARA_WBREDGAIN);
-		m_wbr.bisAble = (getParamisAble(TOUPNAM_PARA_WBREDGAIN) == 0)?true:false;
+		m_wbr.bisAble = getParamisAble(TOUPNAM_PARA_WBREDGAIN) == 0;
 		m_wbr.icurValue = m_wbr.idefault;
 		m_wbr.fcoef = (m_wbr.imax- m_wbr.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_wbr.icurPos = calcuPos(m_wbr);
@@ -1486,7 +1482,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_wbg.imin = getParamMin(TOUPNAM_PARA_WBGREENGAIN);
 		m_wbg.imax = getParamMax(TOUPNAM_PARA_WBGREENGAIN);
 		m_wbg.idefault = getParamDefault(TOUPNAM_PARA_WBGREENGAIN);
-		m_wbg.bisAble = (getParamisAble(TOUPNAM_PARA_WBGREENGAIN) == 0)?true:false;
+		m_wbg.bisAble = getParamisAble(TOUPNAM_PARA_WBGREENGAIN) == 0;
 		m_wbg.icurValue = m_wbg.idefault;
 		m_wbg.fcoef = (m_wbg.imax- m_wbg.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_wbg.icurPos = calcuPos(m_wbg);
@@ -1494,7 +1490,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_wbb.imin = getParamMin(TOUPNAM_PARA_WBBLUEGAIN);
 		m_wbb.imax = getParamMax(TOUPNAM_PARA_WBBLUEGAIN);
 		m_wbb.idefault = getParamDefault(TOUPNAM_PARA_WBBLUEGAIN);
-		m_wbb.bisAble = (getParamisAble(TOUPNAM_PARA_WBBLUEGAIN) == 0)?true:false;
+		m_wbb.bisAble = getParamisAble(TOUPNAM_PARA_WBBLUEGAIN) == 0;
 		m_wbb.icurValue = m_wbb.idefault;
 		m_wbb.fcoef = (m_wbb.imax- m_wbb.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_wbb.icurPos = calcuPos(m_wbb);
@@ -1502,7 +1498,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_sharpness.imin = getParamMin(TOUPNAM_PARA_SHARPNESS);
 		m_sharpness.imax = getParamMax(TOUPNAM_PARA_SHARPNESS);
 		m_sharpness.idefault = getParamDefault(TOUPNAM_PARA_SHARPNESS);
-		m_sharpness.bisAble = (getParamisAble(TOUPNAM_PARA_SHARPNESS) == 0)?true:false;
+		m_sharpness.bisAble = getParamisAble(TOUPNAM_PARA_SHARPNESS) == 0;
 		m_sharpness.icurValue = m_sharpness.idefault;
 		m_sharpness.fcoef = (m_sharpness.imax- m_sharpness.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_sharpness.icurPos = calcuPos(m_sharpness);
@@ -1510,7 +1506,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		m_denoise.imin = getParamMin(TOUPNAM_PARA_DENOISE);
 		m_denoise.imax = getParamMax(TOUPNAM_PARA_DENOISE);
 		m_denoise.idefault = getParamDefault(TOUPNAM_PARA_DENOISE);
-		m_denoise.bisAble = (getParamisAble(TOUPNAM_PARA_DENOISE) == 0)?true:false;
+		m_denoise.bisAble = getParamisAble(TOUPNAM_PARA_DENOISE) == 0;
 		m_denoise.icurValue = m_denoise.idefault;
 		m_denoise.fcoef = (m_denoise.imax- m_denoise.imin)/(float)DEFAULT_MAX_PROGRESS;
 		m_denoise.icurPos = calcuPos(m_denoise);
@@ -1700,8 +1696,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle data = new Bundle();
-				data = msg.getData();
+				Bundle data = msg.getData();
 				switch(msg.what){
 					case MESSAGE_WB_COLORTEMP:
 						// While the user is touching a control, the value already stored by
@@ -1722,7 +1717,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 									m_temp.icurValue = m_temp.imin;
 								iTempCurPos = calcuPos(m_temp);
 								if(m_temp.icurPos != iTempCurPos){
-									m_temp.icurPos = iTempCurPos;;
+									m_temp.icurPos = iTempCurPos;
 									sb_temp.setProgress(m_temp.icurPos);
 									tv_temp_value.setText(String.valueOf(m_temp.icurValue));
 								}
@@ -1742,7 +1737,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 									m_tint.icurValue = m_tint.imin;
 								iTempCurPos = calcuPos(m_tint);
 								if(m_tint.icurPos != iTempCurPos){
-									m_tint.icurPos = iTempCurPos;;
+									m_tint.icurPos = iTempCurPos;
 									sb_tint.setProgress(m_tint.icurPos);
 									tv_tint_value.setText(String.valueOf(m_tint.icurValue));
 								}
@@ -1904,8 +1899,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle data = new Bundle();
-				data = msg.getData();
+				Bundle data = msg.getData();
 				switch(msg.what){
 					case MESSAGE_WB_COLORTEMP:
 						if(m_bTouched){
@@ -1920,7 +1914,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 									m_temp.icurValue = m_temp.imin;
 								iTempCurPos = calcuPos(m_temp);
 								if(m_temp.icurPos != iTempCurPos){
-									m_temp.icurPos = iTempCurPos;;
+									m_temp.icurPos = iTempCurPos;
 									sb_temp.setProgress(m_temp.icurPos);
 									tv_temp_value.setText(String.valueOf(m_temp.icurValue));
 								}
@@ -1945,7 +1939,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			cb_autowb.setEnabled(true);
 			// The temperature bar is live only when it is adjustable and auto white balance is
 			// off.
-			sb_temp.setEnabled((!m_temp.bisAble || m_bAutoWB)?false:true);					
+			sb_temp.setEnabled(m_temp.bisAble && !m_bAutoWB);					
 			if(m_temp.bisAble){
 				sb_temp.setMax(DEFAULT_MAX_PROGRESS);
 				m_temp.icurPos = calcuPos(m_temp);
@@ -1993,12 +1987,12 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 					// thus show a state that the flag and seek bar do not follow.
 					if(setValue(TOUPNAM_PARA_AWB,1) == 1){
 						m_bAutoWB = true;
-						sb_temp.setEnabled((!m_bAutoWB)?true:false);
+						sb_temp.setEnabled(!m_bAutoWB);
 					}
 				}else{
 					if(setValue(TOUPNAM_PARA_AWB,0) == SUCCESS){
 						m_bAutoWB = false;
-						sb_temp.setEnabled((!m_bAutoWB?true:false));
+						sb_temp.setEnabled(!m_bAutoWB);
 					}
 				}
 			}
@@ -2024,7 +2018,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				cb_autowb.setChecked(true);
 				if(setValue(TOUPNAM_PARA_AWB,1) == 1){
 					m_bAutoWB =true;
-					sb_temp.setEnabled((m_bAutoWB)?false:true);
+					sb_temp.setEnabled(!m_bAutoWB);
 				}
 			}
 		});
@@ -2063,8 +2057,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle data = new Bundle();
-				data = msg.getData();
+				Bundle data = msg.getData();
 				switch(msg.what){
 					case MESSAGE_WB_RED:
 						if(m_bTouched){
@@ -2079,7 +2072,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 									m_wbr.icurValue = m_wbr.imin;
 								iTempCurPos = calcuPos(m_wbr);
 								if(m_wbr.icurPos != iTempCurPos){
-									m_wbr.icurPos = iTempCurPos;;
+									m_wbr.icurPos = iTempCurPos;
 									sb_wbr.setProgress(m_wbr.icurPos);
 									tv_wbr_value.setText(String.valueOf(m_wbr.icurValue));
 								}
@@ -2099,7 +2092,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 									m_wbg.icurValue = m_wbg.imin;
 								iTempCurPos = calcuPos(m_wbg);
 								if(m_wbg.icurPos != iTempCurPos){
-									m_wbg.icurPos = iTempCurPos;;
+									m_wbg.icurPos = iTempCurPos;
 									sb_wbg.setProgress(m_wbg.icurPos);
 									tv_wbg_value.setText(String.valueOf(m_wbg.icurValue));
 								}
@@ -2119,7 +2112,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 									m_wbb.icurValue = m_wbb.imin;
 								iTempCurPos = calcuPos(m_wbb);
 								if(m_wbb.icurPos != iTempCurPos){
-									m_wbb.icurPos = iTempCurPos;;
+									m_wbb.icurPos = iTempCurPos;
 									sb_wbb.setProgress(m_wbb.icurPos);
 									tv_wbb_value.setText(String.valueOf(m_wbb.icurValue));
 								}
@@ -2338,8 +2331,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle data = new Bundle();
-				data = msg.getData();
+				Bundle data = msg.getData();
 				
 				switch(msg.what){
 					case MESSAGE_AEXPO:
@@ -2606,8 +2598,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle data = new Bundle();
-				data = msg.getData();
+				Bundle data = msg.getData();
 				
 				switch(msg.what){
 					case MESSAGE_LOWLIGHTCOMPENSATION:
@@ -2857,8 +2848,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				Bundle data = new Bundle();
-				data = msg.getData();
+				Bundle data = msg.getData();
 				
 				switch(msg.what){
 					case MESSAGE_COLOR_HUE:
