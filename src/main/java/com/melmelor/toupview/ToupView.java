@@ -115,7 +115,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	
 	private int m_iPopWidth = 200;
 	private int m_iPopLeft = 40;
-	private int m_iThunbnailsSize = 30;
+	private int m_iThumbnailsSize = 30;
 	private static final String PREF_CONFIG = "Config_Info";
 	private static final String PREF_IMGFMT = "Config_ImgFmt";
 	private static final String PREF_IMGDIR = "Config_ImgDir";
@@ -161,7 +161,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	private static final int TOUPNAM_FLAG_WBGAIN = 0x0040; 			/* support white balance gain setting */
 	private static final int TOUPNAM_FLAG_MULTICAST = 0x0080; 		/* support multicast */
 	
-	private static final int MIN_VIDEO_WIDHT = 160;
+	private static final int MIN_VIDEO_WIDTH = 160;
 	private static final int MIN_VIDEO_HEIGHT = 90;
 	private static final int DEFAULT_MAX_PROGRESS = 1000;
 	
@@ -886,7 +886,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				}
 			}
 			if(lastFile != null){
-				resizeBmp = getImageThumbnail(lastFile.getPath(),m_iThunbnailsSize,m_iThunbnailsSize);
+				resizeBmp = getImageThumbnail(lastFile.getPath(),m_iThumbnailsSize,m_iThumbnailsSize);
 			}
 			
 			return resizeBmp;
@@ -900,7 +900,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		if(file != null){
 			String f_type = getMIMEType(file, false);
 			if ("image".equals(f_type)) {
-				resizeBmp = getImageThumbnail(file.getPath(),m_iThunbnailsSize,m_iThunbnailsSize);
+				resizeBmp = getImageThumbnail(file.getPath(),m_iThumbnailsSize,m_iThumbnailsSize);
 			}
 		}
 		return resizeBmp;
@@ -1094,8 +1094,8 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 				 itmp_height = (int) (itmp_width/videoAR); 
 			 windowWidth	= itmp_width;
 			 windowHeight	= itmp_height;
-		 }else if(itmp_width < MIN_VIDEO_WIDHT || itmp_height < MIN_VIDEO_HEIGHT){
-			 itmp_width		= MIN_VIDEO_WIDHT;
+		 }else if(itmp_width < MIN_VIDEO_WIDTH || itmp_height < MIN_VIDEO_HEIGHT){
+			 itmp_width		= MIN_VIDEO_WIDTH;
 			 itmp_height	= MIN_VIDEO_HEIGHT;
 			 windowWidth	= itmp_width;
 			 windowHeight	= itmp_height;
@@ -1153,7 +1153,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		return (float) Math.pow(Math.pow((x0-x1),2)+Math.pow((y0-y1),2),0.5);
 	}
 	
-	private String praseURL(String str,int Len){
+	private String parseURL(String str,int Len){
 		// Returns the first Len characters; a Len larger than the string throws
 		// StringIndexOutOfBoundsException.
 		return str.substring(0, Len);	
@@ -1581,7 +1581,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 		// 400 px.
 		m_iPopWidth = (int) (m_iPopWidth * metric.density);
 		m_iPopLeft = (int) (m_iPopLeft * metric.density);
-		m_iThunbnailsSize = (int) (m_iThunbnailsSize * metric.density);
+		m_iThumbnailsSize = (int) (m_iThumbnailsSize * metric.density);
 	}
 	
 	@Override
@@ -2300,9 +2300,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	 */
 	@SuppressLint("HandlerLeak")
 	protected void initExpPopupWindow(){
-		View popupWIndow_view = getLayoutInflater().inflate(R.layout.panel_exp, null, false);
+		View popupWindow_view = getLayoutInflater().inflate(R.layout.panel_exp, null, false);
 		
-		pp_exp.pw = new PopupWindow(popupWIndow_view, m_iPopWidth, 650, true);		
+		pp_exp.pw = new PopupWindow(popupWindow_view, m_iPopWidth, 650, true);		
 		pp_exp.pw.setHeight(LayoutParams.WRAP_CONTENT);
 		pp_exp.pw.setAnimationStyle(R.style.MyAnimation);
 		pp_exp.pw.setOutsideTouchable(true); 				// 触摸popupwindow外部，popupwindow消失
@@ -2317,15 +2317,15 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			}
 		});
 		
-		final TextView tv_exp_target = (TextView) popupWIndow_view.findViewById(R.id.tv_exp_value);
-		final TextView tv_exptime_value = (TextView) popupWIndow_view.findViewById(R.id.tv_exptime_value);
-		final TextView tv_gain_value = (TextView) popupWIndow_view.findViewById(R.id.tv_gain_value);
-		final SeekBar sb_target = (SeekBar) popupWIndow_view.findViewById(R.id.control_expbar);
-		final SeekBar sb_exp_time = (SeekBar) popupWIndow_view.findViewById(R.id.control_exptimebar);
-		final SeekBar sb_gain  = (SeekBar) popupWIndow_view.findViewById(R.id.control_gainbar);
+		final TextView tv_exp_target = (TextView) popupWindow_view.findViewById(R.id.tv_exp_value);
+		final TextView tv_exptime_value = (TextView) popupWindow_view.findViewById(R.id.tv_exptime_value);
+		final TextView tv_gain_value = (TextView) popupWindow_view.findViewById(R.id.tv_gain_value);
+		final SeekBar sb_target = (SeekBar) popupWindow_view.findViewById(R.id.control_expbar);
+		final SeekBar sb_exp_time = (SeekBar) popupWindow_view.findViewById(R.id.control_exptimebar);
+		final SeekBar sb_gain  = (SeekBar) popupWindow_view.findViewById(R.id.control_gainbar);
 
-		final CheckBox cb_autoexp = (CheckBox) popupWIndow_view.findViewById(R.id.check_autoexp);
-		final ImageButton btn_default = (ImageButton) popupWIndow_view.findViewById(R.id.btn_default_exp);
+		final CheckBox cb_autoexp = (CheckBox) popupWindow_view.findViewById(R.id.check_autoexp);
+		final ImageButton btn_default = (ImageButton) popupWindow_view.findViewById(R.id.btn_default_exp);
 
 		Handler exphandler = new Handler(){
 			@Override
@@ -2568,9 +2568,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	
 	@SuppressLint("HandlerLeak")
 	protected void initLLExpPopupWindow(){
-		View popupWIndow_view = getLayoutInflater().inflate(R.layout.panel_llexp, null, false);
+		View popupWindow_view = getLayoutInflater().inflate(R.layout.panel_llexp, null, false);
 		
-		pp_exp.pw = new PopupWindow(popupWIndow_view, m_iPopWidth, 650, true);		
+		pp_exp.pw = new PopupWindow(popupWindow_view, m_iPopWidth, 650, true);		
 		pp_exp.pw.setHeight(LayoutParams.WRAP_CONTENT);
 		pp_exp.pw.setAnimationStyle(R.style.MyAnimation);
 		pp_exp.pw.setOutsideTouchable(true); // 触摸popupwindow外部，popupwindow消失
@@ -2585,14 +2585,14 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			}
 		});
 		
-		final TextView tv_exptime_value = (TextView) popupWIndow_view.findViewById(R.id.tv_llexptime_value);
-		final TextView tv_gain_value = (TextView) popupWIndow_view.findViewById(R.id.tv_llgain_value);
-		final SeekBar sb_exp_time = (SeekBar) popupWIndow_view.findViewById(R.id.control_llexptimebar);
-		final SeekBar sb_gain  = (SeekBar) popupWIndow_view.findViewById(R.id.control_llgainbar);
+		final TextView tv_exptime_value = (TextView) popupWindow_view.findViewById(R.id.tv_llexptime_value);
+		final TextView tv_gain_value = (TextView) popupWindow_view.findViewById(R.id.tv_llgain_value);
+		final SeekBar sb_exp_time = (SeekBar) popupWindow_view.findViewById(R.id.control_llexptimebar);
+		final SeekBar sb_gain  = (SeekBar) popupWindow_view.findViewById(R.id.control_llgainbar);
 
-		final CheckBox cb_autoexp = (CheckBox) popupWIndow_view.findViewById(R.id.check_autollexp);
-		final CheckBox cb_lowlight = (CheckBox) popupWIndow_view.findViewById(R.id.check_lowlight);
-		final ImageButton btn_default = (ImageButton) popupWIndow_view.findViewById(R.id.btn_default_llexp);
+		final CheckBox cb_autoexp = (CheckBox) popupWindow_view.findViewById(R.id.check_autollexp);
+		final CheckBox cb_lowlight = (CheckBox) popupWindow_view.findViewById(R.id.check_lowlight);
+		final ImageButton btn_default = (ImageButton) popupWindow_view.findViewById(R.id.btn_default_llexp);
 
 		Handler exphandler = new Handler(){
 			@Override
@@ -3173,9 +3173,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	 */
 	@SuppressLint("HandlerLeak")
 	protected void initLightPopupWindow(){
-		View popupWIndow_view = getLayoutInflater().inflate(R.layout.panel_light, null, false);
+		View popupWindow_view = getLayoutInflater().inflate(R.layout.panel_light, null, false);
 		
-		pp_light.pw = new PopupWindow(popupWIndow_view, m_iPopWidth, 500, true);		
+		pp_light.pw = new PopupWindow(popupWindow_view, m_iPopWidth, 500, true);		
 		pp_light.pw.setHeight(LayoutParams.WRAP_CONTENT);
 		pp_light.pw.setAnimationStyle(R.style.MyAnimation);
 		pp_light.pw.setOutsideTouchable(true); // 触摸popupwindow外部，popupwindow消失
@@ -3190,10 +3190,10 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			}
 		});
 		
-		final CheckBox cb_flash = (CheckBox) popupWIndow_view.findViewById(R.id.check_flash);
-		final RadioButton rb_ac50 = (RadioButton) popupWIndow_view.findViewById(R.id.radio_AC50);
-		final RadioButton rb_ac60 = (RadioButton) popupWIndow_view.findViewById(R.id.radio_AC60);
-		final RadioButton rb_dc = (RadioButton) popupWIndow_view.findViewById(R.id.radio_DC);
+		final CheckBox cb_flash = (CheckBox) popupWindow_view.findViewById(R.id.check_flash);
+		final RadioButton rb_ac50 = (RadioButton) popupWindow_view.findViewById(R.id.radio_AC50);
+		final RadioButton rb_ac60 = (RadioButton) popupWindow_view.findViewById(R.id.radio_AC60);
+		final RadioButton rb_dc = (RadioButton) popupWindow_view.findViewById(R.id.radio_DC);
 		
 		Handler lighthandler = new Handler(){
 			@Override
@@ -3291,9 +3291,9 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	
 	@SuppressLint("HandlerLeak")
 	protected void initSpeedPopupWindow(){
-		View popupWIndow_view = getLayoutInflater().inflate(R.layout.panel_speed, null, false);
+		View popupWindow_view = getLayoutInflater().inflate(R.layout.panel_speed, null, false);
 		
-		pp_speed.pw = new PopupWindow(popupWIndow_view, m_iPopWidth, 600, true);		
+		pp_speed.pw = new PopupWindow(popupWindow_view, m_iPopWidth, 600, true);		
 		pp_speed.pw.setHeight(LayoutParams.WRAP_CONTENT);
 		pp_speed.pw.setAnimationStyle(R.style.MyAnimation);
 		pp_speed.pw.setOutsideTouchable(true); // 触摸popupwindow外部，popupwindow消失
@@ -3308,10 +3308,10 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			}
 		});
 		
-		final RadioButton rb_bin = (RadioButton) popupWIndow_view.findViewById(R.id.radio_Bin);
-		final RadioButton rb_skip = (RadioButton) popupWIndow_view.findViewById(R.id.radio_Skip);
-		final SeekBar sb_code = (SeekBar) popupWIndow_view.findViewById(R.id.control_codespeedbar);
-		final SeekBar sb_frame = (SeekBar) popupWIndow_view.findViewById(R.id.control_framespeedbar);
+		final RadioButton rb_bin = (RadioButton) popupWindow_view.findViewById(R.id.radio_Bin);
+		final RadioButton rb_skip = (RadioButton) popupWindow_view.findViewById(R.id.radio_Skip);
+		final SeekBar sb_code = (SeekBar) popupWindow_view.findViewById(R.id.control_codespeedbar);
+		final SeekBar sb_frame = (SeekBar) popupWindow_view.findViewById(R.id.control_framespeedbar);
 		
 		Handler samplehandler = new Handler(){
 			@Override
@@ -3425,7 +3425,7 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 			// A zero length means no camera URL was found. Otherwise the URL is cut to getLen()
 			// characters, so the length must not exceed the returned string.
 			if(0 != getLen()){
-				m_camurl = praseURL(getCamURL(),getLen());
+				m_camurl = parseURL(getCamURL(),getLen());
 				// m_bFoundCam gates every capture, record and panel action.
 				m_bFoundCam = true;
 				bret = true;
@@ -3490,8 +3490,8 @@ public class ToupView extends Activity implements SurfaceHolder.Callback, IVideo
 	 */
 	private class ListenThread extends Thread{
 		boolean bisrunning;
-		public ListenThread(boolean falg){
-			bisrunning = falg;
+		public ListenThread(boolean flag){
+			bisrunning = flag;
 		}
 		
 		public boolean isRunning(){
