@@ -131,7 +131,7 @@ public class FileView extends Activity {
 	 * external viewer.
 	 */
 	private AdapterView.OnItemClickListener listener_picview = new AdapterView.OnItemClickListener() {
-		public void onItemClick(AdapterView<?> learn, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long i) {
 			if (mode == false) {
 				File file = new File(mData.get(position).paths);
@@ -229,8 +229,7 @@ public class FileView extends Activity {
 			m_gv_toolbar.setVisibility(View.VISIBLE);
 
 			Intent i = new Intent(FileView.this, FileService.class);
-			// 268435456 is the value of Intent.FLAG_ACTIVITY_NEW_TASK.
-			i.setFlags(268435456);
+			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The service started here is stopped again in listener_finish.
 			startService(i);
 		}
@@ -450,7 +449,7 @@ public class FileView extends Activity {
 		// mData is replaced rather than cleared, so any earlier reference to the old list keeps
 		// its stale entries.
 		mData = new ArrayList<ListItemInf>();
-		ListItemInf map = new ListItemInf();
+		ListItemInf map;
 
 		File f = new File(filePath);
 		File[] files = f.listFiles();
@@ -482,8 +481,7 @@ public class FileView extends Activity {
 		}
 
 		// A new adapter is built on every listing instead of updating the old one.
-		FileAdapter fl = new FileAdapter(this, mData);
-		m_picView.setAdapter(fl);
+		m_picView.setAdapter(new FileAdapter(this, mData));
 	}
 
 	/**
@@ -1328,7 +1326,7 @@ public class FileView extends Activity {
 	// 打开文件
 	private void openFile(File f) {
 		Intent intent = new Intent();
-		intent.addFlags(268435456);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.setAction(Intent.ACTION_VIEW);
 		String type = getMIMEType(f);
 		Uri uri = Uri.fromFile(f);
@@ -1374,8 +1372,7 @@ public class FileView extends Activity {
 		int j = mData.size();
 		for (int i = 0; i < j; i++) {
 			mData.get(i).cCheck = true;
-			FileAdapter fl = new FileAdapter(this, mData);
-			m_picView.setAdapter(fl);
+			m_picView.setAdapter(new FileAdapter(this, mData));
 		}
 	}
 
@@ -1383,8 +1380,7 @@ public class FileView extends Activity {
 		int j = mData.size();
 		for (int i = 0; i < j; i++) {
 			mData.get(i).cCheck = false;
-			FileAdapter fl = new FileAdapter(this, mData);
-			m_picView.setAdapter(fl);
+			m_picView.setAdapter(new FileAdapter(this, mData));
 		}
 	}
 
@@ -1447,9 +1443,9 @@ public class FileView extends Activity {
 	private void delFileOrDirAll(File[] fileCheck, final int filenumber) {
 		final File[] f_Old = fileCheck;
 
-		final int iFile = getFileNumbr(f_Old, filenumber);
-		int iFloder = getDirNumbr(f_Old, filenumber);
-		final String message = getWarnMessage(iFloder, iFile);
+		final int iFile = getFileNumber(f_Old, filenumber);
+		int iFolder = getDirNumber(f_Old, filenumber);
+		final String message = getWarnMessage(iFolder, iFile);
 
 		new AlertDialog.Builder(FileView.this)
 				.setTitle(R.string.str_alert)
@@ -1515,9 +1511,9 @@ public class FileView extends Activity {
 		final File[] f_Old = fileCheck;
 		final File[] f_New = new File[ichecknumber];
 
-		int iFile = getFileNumbr(f_Old, ichecknumber);
-		int iFloder = getDirNumbr(f_Old, ichecknumber);
-		final String message = getWarnMessage(iFloder, iFile);
+		int iFile = getFileNumber(f_Old, ichecknumber);
+		int iFolder = getDirNumber(f_Old, ichecknumber);
+		final String message = getWarnMessage(iFolder, iFile);
 
 		v_View = LayoutInflater.from(FileView.this).inflate(
 				R.layout.alert_copy, null);
@@ -1537,8 +1533,7 @@ public class FileView extends Activity {
 						tempPath += (File.separator + f_Old[i].getName());
 					}
 
-					File newfile = new File(tempPath);
-					f_New[i] = newfile;
+					f_New[i] = new File(tempPath);
 				}
 
 				new AlertDialog.Builder(FileView.this)
@@ -1557,7 +1552,7 @@ public class FileView extends Activity {
 										// A null string means that category is empty.
 										// getCopyMessage picks which parts to show by testing each
 										// one for null.
-										String exitFile = null;
+										String existFile = null;
 										String errorCopy = null;
 										String successCopy = null;
 										String formCopy = null;
@@ -1566,7 +1561,7 @@ public class FileView extends Activity {
 										// listed, not overwritten.
 										for (int j = 0; j < ichecknumber; j++) {
 											if (f_New[j].exists()) {
-												exitFile = (exitFile == null ? "" : exitFile) + (f_New[j].getName() + ";");
+												existFile = (existFile == null ? "" : existFile) + (f_New[j].getName() + ";");
 											} else {
 												if (f_Old[j].isDirectory()) {
 													if (checkPath(f_New[j]
@@ -1613,7 +1608,7 @@ public class FileView extends Activity {
 												.makeText(
 														FileView.this,
 														getCopyMessage(
-																exitFile,
+																existFile,
 																errorCopy,
 																successCopy,
 																formCopy),
@@ -1651,9 +1646,9 @@ public class FileView extends Activity {
 		final File[] f_Old = fileCheck;
 		final File[] f_New = new File[ichecknumber];
 
-		int iFile = getFileNumbr(f_Old, ichecknumber);
-		int iFloder = getDirNumbr(f_Old, ichecknumber);
-		final String message = getWarnMessage(iFloder, iFile);
+		int iFile = getFileNumber(f_Old, ichecknumber);
+		int iFolder = getDirNumber(f_Old, ichecknumber);
+		final String message = getWarnMessage(iFolder, iFile);
 
 		v_View = LayoutInflater.from(FileView.this).inflate(
 				R.layout.alert_move, null);
@@ -1674,8 +1669,7 @@ public class FileView extends Activity {
 						tempPath += (File.separator + f_Old[i].getName());
 					}
 
-					File newfile = new File(tempPath);
-					f_New[i] = newfile;
+					f_New[i] = new File(tempPath);
 				}
 
 				new AlertDialog.Builder(FileView.this)
@@ -1825,9 +1819,9 @@ public class FileView extends Activity {
 				String tempName;
 				String tempPath;
 
-				int iFile = getFileNumbr(f_Old, ichecknumber);
-				int iFloder = getDirNumbr(f_Old, ichecknumber);
-				String message = getWarnMessage(iFloder, iFile);
+				int iFile = getFileNumber(f_Old, ichecknumber);
+				int iFolder = getDirNumber(f_Old, ichecknumber);
+				String message = getWarnMessage(iFolder, iFile);
 
 				// A name without a dot is all base, with no extension.
 				int iDot = new_FileName.lastIndexOf(".");
@@ -1844,8 +1838,7 @@ public class FileView extends Activity {
 					}
 
 					tempPath = old_Path + tempName;
-					File newFile = new File(tempPath);
-					f_New[j] = newFile;
+					f_New[j] = new File(tempPath);
 				}
 
 				new AlertDialog.Builder(FileView.this)
@@ -1976,29 +1969,27 @@ public class FileView extends Activity {
 			data.add(map);
 		}
 
-		SimpleAdapter simperAdapter = new SimpleAdapter(this, data,
+		return new SimpleAdapter(this, data,
 				R.layout.toolbar_items, new String[] { "itemImage", "itemText" },
 				new int[] { R.id.item_image, R.id.item_text });
-
-		return simperAdapter;
 	}
 
 	/**
-	 * Counts folders among the first filenumber entries; getFileNumbr counts the rest, so the two
+	 * Counts folders among the first filenumber entries; getFileNumber counts the rest, so the two
 	 * sums add up to filenumber.
 	 */
-	private int getDirNumbr(File[] files, int filenumber) {
-		int iFloder = 0;
+	private int getDirNumber(File[] files, int filenumber) {
+		int iFolder = 0;
 		for (int i = 0; i < filenumber; i++) {
 			if (files[i].isDirectory()) {
-				iFloder++;
+				iFolder++;
 			}
 		}
 
-		return iFloder;
+		return iFolder;
 	}
 
-	private int getFileNumbr(File[] files, int filenumber) {
+	private int getFileNumber(File[] files, int filenumber) {
 		int iFile = 0;
 		for (int i = 0; i < filenumber; i++) {
 			if (!files[i].isDirectory()) {
@@ -2011,10 +2002,10 @@ public class FileView extends Activity {
 	/**
 	 * Builds the "n files and m folders" phrase. With both counts zero it returns null.
 	 */
-	private String getWarnMessage(int iFloders, int iFiles) {
+	private String getWarnMessage(int iFolders, int iFiles) {
 		String message = null;
 
-		if (iFloders == 0) {
+		if (iFolders == 0) {
 			if (iFiles != 0) {
 				message = iFiles
 						+ getResources().getString(R.string.str_file_numfile);
@@ -2023,10 +2014,10 @@ public class FileView extends Activity {
 			if (iFiles != 0) {
 				message = iFiles
 						+ getResources().getString(R.string.str_file_numfileand)
-						+ iFloders
+						+ iFolders
 						+ getResources().getString(R.string.str_file_numfolder);
 			} else {
-				message = iFloders
+				message = iFolders
 						+ getResources().getString(R.string.str_file_numfolder);
 			}
 		}
@@ -2037,14 +2028,14 @@ public class FileView extends Activity {
 	 * Combines the non-null success, format, failure and exists lists into one toast. When all four
 	 * are null, the result is null.
 	 */
-	private String getCopyMessage(String strexit, String strError,
+	private String getCopyMessage(String strExist, String strError,
 			String strSuccess, String strForm) {
-		String messge = null;
-		if (strexit == null) {
+		String message = null;
+		if (strExist == null) {
 			if (strError == null) {
 				if (strForm == null) {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2052,7 +2043,7 @@ public class FileView extends Activity {
 					}
 				} else {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2063,7 +2054,7 @@ public class FileView extends Activity {
 								+ getResources().getString(
 										R.string.str_file_wrongformat);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strForm
 								+ getResources().getString(
@@ -2073,7 +2064,7 @@ public class FileView extends Activity {
 			} else {
 				if (strForm == null) {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2084,7 +2075,7 @@ public class FileView extends Activity {
 								+ getResources().getString(
 										R.string.str_file_copyfailed);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strError
 								+ getResources().getString(
@@ -2092,7 +2083,7 @@ public class FileView extends Activity {
 					}
 				} else {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2108,7 +2099,7 @@ public class FileView extends Activity {
 								+ getResources().getString(
 										R.string.str_file_copyfailed);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strForm
 								+ getResources().getString(
@@ -2125,26 +2116,26 @@ public class FileView extends Activity {
 			if (strError == null) {
 				if (strForm == null) {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
 										R.string.str_file_copysuccess)
 								+ getResources().getString(
 										R.string.str_file_file)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					}
 				} else {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2154,16 +2145,16 @@ public class FileView extends Activity {
 								+ strForm
 								+ getResources().getString(
 										R.string.str_file_wrongformat)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strForm
 								+ getResources().getString(
 										R.string.str_file_wrongformat)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					}
@@ -2171,7 +2162,7 @@ public class FileView extends Activity {
 			} else {
 				if (strForm == null) {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2181,22 +2172,22 @@ public class FileView extends Activity {
 								+ strError
 								+ getResources().getString(
 										R.string.str_file_copyfailed)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strError
 								+ getResources().getString(
 										R.string.str_file_copyfailed)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					}
 				} else {
 					if (strSuccess != null) {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strSuccess
 								+ getResources().getString(
@@ -2211,11 +2202,11 @@ public class FileView extends Activity {
 								+ strError
 								+ getResources().getString(
 										R.string.str_file_copyfailed)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					} else {
-						messge = getResources().getString(
+						message = getResources().getString(
 								R.string.str_file_file)
 								+ strForm
 								+ getResources().getString(
@@ -2225,14 +2216,14 @@ public class FileView extends Activity {
 								+ strError
 								+ getResources().getString(
 										R.string.str_file_copyfailed)
-								+ strexit
+								+ strExist
 								+ getResources().getString(
 										R.string.str_file_existfailed);
 					}
 				}
 			}
 		}
-		return messge;
+		return message;
 	}
 
 	/**
